@@ -1,5 +1,6 @@
 package functions.math.org.mathi;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
@@ -14,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class MainActivityTest {
     private void assertAlert(int title, int message) {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
-        assertEquals(title == 0 ? null : activity.getString(title), shadowOf(alert).getTitle());
+        assertEquals(title == 0 ? "" : activity.getString(title), shadowOf(alert).getTitle().toString());
         assertEquals(activity.getString(message), shadowOf(alert).getMessage());
         assertEquals(activity.getString(R.string.close), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
     }
@@ -84,5 +84,95 @@ public class MainActivityTest {
         Launcher.derive(activity, "x^2 + 1");
         assertEquals("\u03C0/(2 \u221A(x)) + ln(x)", result());
         assertEquals(List.of("input=derivative+x%5E2+%2B+1&output=JSON&appid=YOUR_APP_ID"), queries);
+    }
+
+    @Test
+    public void blankFunctionShowsFunctionRequiredAndSendsNothing() throws Exception {
+        Launcher.derive(activity, "  ");
+        assertAlert(0, R.string.function_required);
+        assertTrue(queries.isEmpty());
+    }
+
+    @Test
+    public void serverErrorOrNoServerShowsServerError() throws Exception {
+        answer = "";
+        status = 500;
+        Launcher.derive(activity, "x");
+        assertAlert(R.string.server_error, R.string.server_error_message);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        server.stop(0);
+        Launcher.derive(activity, "x");
+        assertAlert(R.string.server_error, R.string.server_error_message);
+    }
+
+    private void press(String label) {
+        KeyboardView keyboard = activity.findViewById(R.id.keyboardview);
+        KeyboardView.OnKeyboardActionListener listener = ReflectionHelpers.callInstanceMethod(keyboard, "getOnKeyboardActionListener");
+        for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+            if (label.equals(key.label.toString())) {
+                if (key.text != null) {
+                    listener.onText(key.text);
+                } else {
+                    listener.onKey(key.codes[0], key.codes);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    @Test
+    public void mathKeysEditTheFunctionAtItsCursor() {
+        EditText function = activity.findViewById(R.id.edittext0);
+        function.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboardview).getVisibility());
+        for (String key : new String[] {"\u221A", "x", ")", "*", "\u03C0"}) {
+            press(key);
+        }
+        assertEquals("sqrt(x)*pi", function.getText().toString());
+        function.setSelection(6);
+        press("DEL");
+        press("2");
+        assertEquals("sqrt(2)*pi", function.getText().toString());
+    }
+
+    @Test
+    public void parenthesisAtTheEndComesAndGoesWithItsPair() {
+        EditText function = activity.findViewById(R.id.edittext0);
+        press("x");
+        press("(");
+        assertEquals("x()", function.getText().toString());
+        assertEquals(2, function.getSelectionStart());
+        press("DEL");
+        assertEquals("x", function.getText().toString());
+        function.setSelection(0);
+        press("(");
+        assertEquals("(x", function.getText().toString());
+    }
+
+    @Test
+    public void menuOpensEachScreenAndItsBackIconClosesIt() {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        List<Class<? extends Activity>> screens = List.of(DerivativeDefinitionActivity.class, BasicPropertiesActivity.class,
+                CommonDerivativesActivity.class, ProductAndQuotientRuleActivity.class);
+        int[] items = {R.id.derivative_definition, R.id.basic_properties, R.id.common_derivative, R.id.product_quotient};
+        int[] titles = {R.string.derivative_definition, R.string.basic_properties, R.string.common_derivative, R.string.product_quotient};
+        int[] texts = {R.string.derivativedefinition_text, R.string.basicproperties_text,
+                R.string.commonderivatives_text, R.string.productandquotientrule_text};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(toolbar.getMenu().performIdentifierAction(items[i], 0));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens.get(i).getName(), intent.getComponent().getClassName());
+            Activity screen = Robolectric.buildActivity(screens.get(i), intent).setup().get();
+            Toolbar bar = screen.findViewById(R.id.toolbar);
+            assertEquals(screen.getString(titles[i]), bar.getTitle().toString());
+            assertEquals(screen.getString(texts[i]), ((TextView) screen.findViewById(R.id.text)).getText().toString());
+            for (int c = 0; c < bar.getChildCount(); c++) {
+                if (bar.getChildAt(c) instanceof ImageButton) {
+                    bar.getChildAt(c).performClick();
+                }
+            }
+            assertTrue(screen.isFinishing());
+        }
     }
 }
