@@ -3,6 +3,7 @@ package functions.math.org.mathi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.view.View;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.support.v7.widget.Toolbar;
 import functions.math.org.mathi.helpers.ApplicationUtils;
 
 import static org.junit.Assert.assertEquals;
