@@ -2,6 +2,7 @@ package functions.math.org.mathi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.inputmethodservice.Keyboard;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import functions.math.org.mathi.helpers.ApplicationUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +46,7 @@ public class MainActivityTest {
     private HttpServer server;
     private String answer;
     private int status = 200;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -56,7 +62,8 @@ public class MainActivityTest {
         });
         server.start();
         System.setProperty(ApplicationUtils.API_URL, "http://127.0.0.1:" + server.getAddress().getPort());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -84,6 +91,13 @@ public class MainActivityTest {
         Launcher.derive(activity, "x^2 + 1");
         assertEquals("\u03C0/(2 \u221A(x)) + ln(x)", result());
         assertEquals(List.of("input=derivative+x%5E2+%2B+1&output=JSON&appid=YOUR_APP_ID"), queries);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(ApplicationUtils.API_URL, "http://127.0.0.1:" + silent.getLocalPort());
+            activity.findViewById(R.id.getDerivateButton).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
     }
 
     @Test

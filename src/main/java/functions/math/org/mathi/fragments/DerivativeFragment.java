@@ -40,11 +40,8 @@ import org.json.JSONObject;
  */
 public class DerivativeFragment extends Fragment {
 
-    /**
-     * Static field, so all instances share it. Each onCreateView overwrites it, and the task and
-     * dialogs read it.
-     */
-    static Activity activity;
+    /** Set by onCreateView; the task and dialogs read it. */
+    Activity activity;
     KeyboardView keyboardView;
 
     MaterialEditText expression;
@@ -58,6 +55,8 @@ public class DerivativeFragment extends Fragment {
     TextInputLayout inputLayoutName;
 
     String Tag = "Derivative";
+
+    DerivativeTask derivativeTask;
 
     @Nullable
     @Override
@@ -96,7 +95,7 @@ public class DerivativeFragment extends Fragment {
                     alertDialog.show();
                 } else {
 
-                    DerivativeTask derivativeTask = new DerivativeTask();
+                    derivativeTask = new DerivativeTask();
                     // The argument is ignored, because doInBackground reads the expression from
                     // the view.
                     derivativeTask.execute("");
@@ -208,6 +207,7 @@ public class DerivativeFragment extends Fragment {
                 return false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -285,6 +285,16 @@ public class DerivativeFragment extends Fragment {
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running must not show or dismiss dialogs on this view's activity.
+        if (derivativeTask != null) {
+            derivativeTask.cancel(true);
+            derivativeTask.dialog.dismiss();
+        }
+    }
 
     @Override
     public void onResume() {
