@@ -66,7 +66,7 @@ public class DerivativeFragment extends Fragment {
 
         activity = getActivity();
 
-        keyboardView = (KeyboardView) rootView.findViewById(R.id.keyboardview);
+        keyboardView = rootView.findViewById(R.id.keyboardview);
 
         // The cast requires this fragment to be hosted by MainActivity.
         mCustomKeyboard = new CustomKeyboard((MainActivity) activity, keyboardView, R.xml.math_keyboard);
@@ -75,10 +75,10 @@ public class DerivativeFragment extends Fragment {
 
 
 
-        expression = (MaterialEditText) rootView.findViewById(R.id.edittext0);
-        derivative = (TextView) rootView.findViewById(R.id.edittext1);
+        expression = rootView.findViewById(R.id.edittext0);
+        derivative = rootView.findViewById(R.id.edittext1);
 
-        getDerivateButton = (Button) rootView.findViewById(R.id.getDerivateButton);
+        getDerivateButton = rootView.findViewById(R.id.getDerivateButton);
 
         getDerivateButton.setOnClickListener(new View.OnClickListener() {
             @Override

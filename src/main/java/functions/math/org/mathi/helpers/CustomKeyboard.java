@@ -26,7 +26,7 @@ public class CustomKeyboard implements KeyboardView.OnKeyboardActionListener {
 
     /** Shows this keyboard for the field resid under root whenever the field is focused or clicked. */
     public void registerEditText(View root, int resid) {
-        editText = (EditText) root.findViewById(resid);
+        editText = root.findViewById(resid);
         editText.setShowSoftInputOnFocus(false);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
