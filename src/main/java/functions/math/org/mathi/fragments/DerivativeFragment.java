@@ -165,13 +165,13 @@ public class DerivativeFragment extends Fragment {
 
                 Log.d(Tag, "derivative " + res);
 
-                JSONObject temp = new JSONObject(res);
+                JSONObject response = new JSONObject(res);
 
-                JSONObject jArray = (JSONObject) temp.get("queryresult");
+                JSONObject queryResult = (JSONObject) response.get("queryresult");
 
-                Log.d(Tag, "jArray " + jArray);
+                Log.d(Tag, "queryResult " + queryResult);
 
-                JSONArray pods = jArray.getJSONArray("pods");
+                JSONArray pods = queryResult.getJSONArray("pods");
 
                 Log.d(Tag, "pods " + pods);
                 Log.d(Tag, "pods " + pods.length());
